@@ -4,6 +4,7 @@ import it.sauronsoftware.jave.AudioAttributes;
 import it.sauronsoftware.jave.Encoder;
 import it.sauronsoftware.jave.EncoderException;
 import it.sauronsoftware.jave.EncodingAttributes;
+import it.sauronsoftware.jave.IgnoreErrorEncoder;
 
 import java.io.File;
 
@@ -11,7 +12,7 @@ public class AudioFormatConverter {
 
   private final AudioAttributes audioAttr = new AudioAttributes();
   private final EncodingAttributes encoAttrs = new EncodingAttributes();
-  private final Encoder encoder = new Encoder();
+  private final Encoder encoder = new IgnoreErrorEncoder();
 
   public static final String WAV = "wav";
   public static final String OGG = "ogg";

@@ -112,7 +112,7 @@ public class AudioUtils {
       codec = "pcm_s16le";
     } else if (choice == 1) {
       format = AudioFormatConverter.OGG;
-      codec = "vorbis";
+      codec = "libvorbis";
     }
 
     if (!target.getAbsolutePath().endsWith("." + format)) {
