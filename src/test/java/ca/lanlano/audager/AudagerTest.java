@@ -2,7 +2,6 @@ package ca.lanlano.audager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.lanlano.audager.ui.Audager;
