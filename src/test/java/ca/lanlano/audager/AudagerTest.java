@@ -83,16 +83,13 @@ public class AudagerTest {
   @Test
   public void openAFileTakesSoundFilesOnly() throws Exception {
     final File wav = this.tone("opened.wav");
-    JFileChooser chooser = this.openFileChooser();
-    assertFalse(chooser.getFileFilter().accept(new File(this.tmp.getRoot(), "notes.txt")));
-    chooser.setSelectedFile(wav);
-    SwingUtilities.invokeAndWait(chooser::approveSelection);
-    for (int i = 0; i < 50 && !wav.equals(Audager.INSTANCE.getOpenedFile()); i++) {
-      Thread.sleep(100);
-    }
+    AudagerTest.click(Audager.INSTANCE, "Open a file");
+    assertFalse(AudagerTest.chooser().getFileFilter().accept(new File(this.tmp.getRoot(), "notes.txt")));
+    AudagerTest.answer(wav);
     assertEquals(wav, Audager.INSTANCE.getOpenedFile());
 
-    chooser = this.openFileChooser();
+    AudagerTest.click(Audager.INSTANCE, "Open a file");
+    final JFileChooser chooser = AudagerTest.chooser();
     chooser.setSelectedFile(this.tone("other.wav"));
     SwingUtilities.invokeAndWait(chooser::cancelSelection);
     SwingUtilities.invokeAndWait(() -> { });
@@ -117,7 +114,8 @@ public class AudagerTest {
   public void convertWritesTheChosenFormat() throws Exception {
     final File wav = this.tone("source.wav");
     final File target = new File(this.tmp.getRoot(), "converted");
-    AudagerTest.convert(wav, target, ".ogg");
+    // No file is opened yet: Convert asks for one first
+    AudagerTest.convert(target, ".ogg", wav);
     final File ogg = new File(target.getPath() + ".ogg");
     assertEquals("OggS", new String(Files.readAllBytes(ogg.toPath()), 0, 4, "US-ASCII"));
     final File back = new File(this.tmp.getRoot(), "back.wav");
@@ -125,7 +123,7 @@ public class AudagerTest {
     assertEquals(AudagerTest.seconds(wav), AudagerTest.seconds(back), 0.05);
 
     final File named = new File(this.tmp.getRoot(), "named.wav");
-    AudagerTest.convert(wav, named, ".wav");
+    AudagerTest.convert(named, ".wav");
     assertEquals(AudagerTest.seconds(wav), AudagerTest.seconds(named), 0.05);
     assertFalse(new File(named.getPath() + ".wav").exists());
   }
@@ -141,24 +139,34 @@ public class AudagerTest {
     return format.getFrameLength() / format.getFormat().getFrameRate();
   }
 
-  private JFileChooser openFileChooser() throws Exception {
-    for (final JButton button : AudagerTest.find(Audager.INSTANCE, JButton.class)) {
-      if (button.getText().equals("Open a file")) {
+  private static void convert(final File target, final String choice, final File... opened) throws Exception {
+    AudagerTest.click(Audager.INSTANCE, "Convert audio file");
+    for (final File file : opened) {
+      AudagerTest.answer(file);
+    }
+    AudagerTest.answer(target);
+    AudagerTest.click(AudagerTest.dialog(), choice);
+    // The conversion runs on the event thread
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  private static void click(final Container container, final String text) {
+    for (final AbstractButton button : AudagerTest.find(container, AbstractButton.class)) {
+      if (button.getText().equals(text)) {
         SwingUtilities.invokeLater(button::doClick);
       }
     }
+  }
+
+  private static JFileChooser chooser() throws InterruptedException {
     return AudagerTest.find(AudagerTest.dialog(), JFileChooser.class).get(0);
   }
 
-  private static void convert(final File source, final File target, final String choice) throws Exception {
-    final Thread converter = new Thread(() -> AudioUtils.convertSound(source, target));
-    converter.start();
-    for (final AbstractButton button : AudagerTest.find(AudagerTest.dialog(), AbstractButton.class)) {
-      if (button.getText().equals(choice)) {
-        SwingUtilities.invokeAndWait(button::doClick);
-      }
-    }
-    converter.join();
+  private static void answer(final File file) throws Exception {
+    final JFileChooser chooser = AudagerTest.chooser();
+    chooser.setSelectedFile(file);
+    SwingUtilities.invokeAndWait(chooser::approveSelection);
+    SwingUtilities.invokeAndWait(() -> { });
   }
 
   private static JDialog dialog() throws InterruptedException {
