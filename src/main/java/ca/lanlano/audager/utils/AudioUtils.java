@@ -72,7 +72,7 @@ public class AudioUtils {
   }
 
   public static void playSound(final File file) {
-    File audio = ca.lanlano.audager.ui.Audager.TMP_AUDIO;
+    File audio = Audager.TMP_AUDIO;
 
     if (!file.getAbsolutePath().endsWith(".wav")) {
       final AudioFormatConverter converter = new AudioFormatConverter();
