@@ -81,9 +81,8 @@ public class AudioUtils {
       audio = file;
     }
 
-    AudioInputStream audioIn = null;
     try {
-      audioIn = AudioSystem.getAudioInputStream(audio);
+      final AudioInputStream audioIn = AudioSystem.getAudioInputStream(audio);
 
       final Clip clip = AudioSystem.getClip();
       // open audioInputStream to the clip
